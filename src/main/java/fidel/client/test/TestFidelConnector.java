@@ -1,0 +1,25 @@
+package fidel.client.test;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class TestFidelConnector
+{
+	public static void main(String[] args) throws Exception
+	{
+		URL url = new URL("http://192.168.0.123/fidelbox/index.php?request=testdownload");
+		URLConnection conn = url.openConnection();
+		InputStream in = conn.getInputStream();
+		byte[] buf = new byte[4];
+		while (in.read(buf,0,4) > 0)
+		{
+			int chunkId = ((buf[0] & 0xff) << 24) |
+			((buf[1] & 0xff) << 16) |
+		  	((buf[2] & 0xff) << 8) |
+		  	((buf[3] & 0xff));
+			System.out.println("Chunk IDs: " + chunkId);
+		}
+		in.close();
+	}
+}
