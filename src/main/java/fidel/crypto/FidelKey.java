@@ -36,7 +36,8 @@ public class FidelKey implements Key
 	
 	public byte[] getEncoded()
 	{
-		return encodedKeyBytes;
+		// a copy: the JDK's ciphers zero the array they are given once they hold the key
+		return encodedKeyBytes.clone();
 	}
 	
 	public String getFormat()
