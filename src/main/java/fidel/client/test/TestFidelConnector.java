@@ -8,7 +8,8 @@ public class TestFidelConnector
 {
 	public static void main(String[] args) throws Exception
 	{
-		URL url = new URL("http://192.168.0.123/fidelbox/index.php?request=testdownload");
+		// the address is a setting: the first argument, this one by default
+		URL url = new URL(args.length > 0 ? args[0] : "http://192.168.0.123/fidelbox/index.php?request=testdownload");
 		URLConnection conn = url.openConnection();
 		InputStream in = conn.getInputStream();
 		byte[] buf = new byte[4];
