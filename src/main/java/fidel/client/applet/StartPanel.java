@@ -149,8 +149,8 @@ public class StartPanel extends JPanel {
                                 }
 
                                 @Override
-                                public boolean promptYesNo(String title, String message) {
-                                    return DialogHelper.promptYesNo(title, message, StartPanel.this);
+                                public boolean promptYesNo(String text, String caption) {
+                                    return DialogHelper.promptYesNo(caption, text, StartPanel.this);
                                 }
                             }, index);
                             // The folder can still be null here if none has been chosen yet.
