@@ -5,20 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.util.Base64;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import fidel.testsupport.StandIn;
 
 /** Needs a display (the README's test command runs under Xvfb). */
 class MainFrameTest {
@@ -40,25 +40,95 @@ class MainFrameTest {
 		});
 	}
 
-	static String emptyTrustStore() throws Exception {
-		KeyStore store = KeyStore.getInstance("JKS");
-		store.load(null, null);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		store.store(out, "changeit".toCharArray());
-		return Base64.getEncoder().encodeToString(out.toByteArray());
+	static MainFrame start(StandIn standIn) throws Exception {
+		MainFrame.main(new String[] { "paramServerUrl=" + standIn.url, "paramContextRoot=fidelbox",
+				"paramClientID=" + StandIn.CLIENT, "paramUserName=alice", "paramTrustStore=" + StandIn.trustStoreBase64() });
+		MainFrame frame = waitFor(MainFrame.class, 10000);
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			StartPanel panel = find(frame, StartPanel.class);
+			if (panel != null && panel.getDownloader(1) != null) {
+				return frame;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("the file list did not load");
 	}
 
 	@Test
-	void desktopProgramOpensTheStartPanel() throws Exception {
-		MainFrame.main(new String[] { "paramServerUrl=https://localhost:9", "paramContextRoot=fidelbox",
-				"paramClientID=c1", "paramUserName=u1", "paramTrustStore=" + emptyTrustStore() });
-		MainFrame frame = waitFor(MainFrame.class, 10000);
+	void desktopProgramOpensTheStartPanelAndLoadsTheFileList(@TempDir Path dir) throws Exception {
+		MainFrame frame = start(new StandIn(dir));
 		assertEquals(600, frame.getWidth());
 		assertEquals(400, frame.getHeight());
 		StartPanel panel = find(frame, StartPanel.class);
-		assertNotNull(panel);
+		assertEquals(2, panel.getFileTable().getRowCount());
+		assertEquals(home.toFile().getAbsoluteFile(), panel.getDestinationFolder().getAbsoluteFile());
 		assertFalse(panel.getBtnNext().isEnabled());
 		assertTrue(panel.getBtnNext().getToolTipText().startsWith(Messages.getString("tooltip.passwordCharacters")));
+	}
+
+	@Test
+	void skipDropsTheCurrentFileThenShowFilesAndBack(@TempDir Path dir) throws Exception {
+		StandIn standIn = new StandIn(dir);
+		MainFrame frame = start(standIn);
+		standIn.server.pauseMillis = 1000;
+		StartPanel startPanel = find(frame, StartPanel.class);
+		SwingUtilities.invokeAndWait(() -> startPanel.setPassword(StandIn.PASSWORD));
+		SwingUtilities.invokeLater(() -> startPanel.getBtnNext().doClick());
+		DownloadPanel downloadPanel = waitFor(frame, DownloadPanel.class);
+		String skipped = downloadPanel.getDownload().getConnectionInfo().getFilename();
+		click(button(downloadPanel, "$Skip"));
+		click(button(waitFor(JDialog.class, 10000), Messages.getString("confirm.skip.title"), UIManager.getString("OptionPane.yesButtonText")));
+
+		JButton showFiles = button(downloadPanel, "$ShowFiles");
+		String kept = skipped.equals(StandIn.BIG) ? StandIn.SMALL : StandIn.BIG;
+		assertArrayEquals(standIn.offered(kept), java.nio.file.Files.readAllBytes(home.resolve(kept)));
+		assertFalse(home.resolve(skipped).toFile().exists());
+
+		click(showFiles);
+		JDialog info = waitFor(JDialog.class, 10000);
+		assertEquals(Messages.getString("info.destfolder.title"), info.getTitle());
+		SwingUtilities.invokeAndWait(info::dispose);
+
+		click(button(downloadPanel, "$Back"));
+		waitFor(frame, StartPanel.class);
+	}
+
+	static void click(JButton button) {
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** Waits for a button with the text of that key, in a dialog with that title when one is given. */
+	static JButton button(Container root, String key) throws InterruptedException {
+		return button(root, null, Messages.getString(key));
+	}
+
+	static JButton button(Container root, String title, String text) throws InterruptedException {
+		if (title != null) {
+			assertEquals(title, ((JDialog) root).getTitle());
+		}
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			for (JButton b : findAll(root, JButton.class, new java.util.ArrayList<>())) {
+				if (text.equals(b.getText()) && b.isShowing()) {
+					return b;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	static <T extends Component> T waitFor(Container root, Class<T> type) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			T found = find(root, type);
+			if (found != null && found.isShowing()) {
+				return found;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " showed");
 	}
 
 	@Test
