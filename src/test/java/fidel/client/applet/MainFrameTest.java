@@ -24,7 +24,7 @@ import fidel.testsupport.StandIn;
 class MainFrameTest {
 
 	@TempDir
-	static Path home;
+	Path home;
 
 	@BeforeEach
 	void setHome() {
@@ -71,9 +71,17 @@ class MainFrameTest {
 	void skipDropsTheCurrentFileThenShowFilesAndBack(@TempDir Path dir) throws Exception {
 		StandIn standIn = new StandIn(dir);
 		MainFrame frame = start(standIn);
-		standIn.server.pauseMillis = 1000;
+		standIn.server.pauseMillis = 1500;
 		StartPanel startPanel = find(frame, StartPanel.class);
-		SwingUtilities.invokeAndWait(() -> startPanel.setPassword(StandIn.PASSWORD));
+		java.io.File chosen = java.nio.file.Files.createDirectories(home.resolve("chosen")).toFile();
+		SwingUtilities.invokeAndWait(() -> {
+			startPanel.setPassword(StandIn.PASSWORD);
+			try {
+				startPanel.setDestinationFolder(chosen);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		SwingUtilities.invokeLater(() -> startPanel.getBtnNext().doClick());
 		DownloadPanel downloadPanel = waitFor(frame, DownloadPanel.class);
 		String skipped = downloadPanel.getDownload().getConnectionInfo().getFilename();
@@ -82,8 +90,10 @@ class MainFrameTest {
 
 		JButton showFiles = button(downloadPanel, "$ShowFiles");
 		String kept = skipped.equals(StandIn.BIG) ? StandIn.SMALL : StandIn.BIG;
-		assertArrayEquals(standIn.offered(kept), java.nio.file.Files.readAllBytes(home.resolve(kept)));
-		assertFalse(home.resolve(skipped).toFile().exists());
+		assertArrayEquals(standIn.offered(kept), java.nio.file.Files.readAllBytes(chosen.toPath().resolve(kept)));
+		assertFalse(new java.io.File(chosen, skipped).exists());
+		// the folder is offered at the next start
+		assertEquals(chosen.getCanonicalFile(), new fidel.client.UserPreferencesStore().getUserPreferences().getLastDownloadDirectory());
 
 		click(showFiles);
 		JDialog info = waitFor(JDialog.class, 10000);
