@@ -7,7 +7,8 @@
  * salt. It writes its own status line and headers, since the client reads header names
  * case-sensitively.
  *
- * java -cp target/fidel-client.jar standin.DownloadServer --folder DIR --client ID --password PW
+ * java --add-exports java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED
+ *     -cp target/fidel-client.jar standin.DownloadServer --folder DIR --client ID --password PW
  *     [--port 8443] [--chunk-size 65536] [--pause-ms 0] [--spoil SUBMISSION:CHUNK]
  *     [--url https://localhost:PORT] [--keystore stubs/certs/server.p12] [--storepass changeit]
  */
@@ -94,7 +95,7 @@ public class DownloadServer {
 		s.id = id;
 		s.file = file;
 		s.plainLength = file.length();
-		s.plainDigest = md5(readAll(file));
+		s.plainDigest = md5(java.nio.file.Files.readAllBytes(file.toPath()));
 		s.key = new FidelKeyGenerator().generateKey(password);
 		System.arraycopy(s.key.getEncoded(), 9, s.salt, 0, 7);
 		// at least one chunk: the client reads the file's header from chunk 1
@@ -375,10 +376,6 @@ public class DownloadServer {
 
 	private static byte[] intBytes(int value) {
 		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
-	}
-
-	private static byte[] readAll(File file) throws IOException {
-		return java.nio.file.Files.readAllBytes(file.toPath());
 	}
 
 	/** MD5 as lowercase hex, left-padded to 32 characters, as the client writes it. */
