@@ -182,6 +182,8 @@ public class DownloadPanel extends JPanel {
 	
 		// The listener must be in place before the downloader thread starts, or its first events
 		// would not reach this panel.
+		// A resumed downloader already holds it, so it is removed first and is called once.
+		this.currentDownloader.removeDownloadListener(downloaderListener);
 		this.currentDownloader.addDownloadListener(downloaderListener);
 		
 		refresh();

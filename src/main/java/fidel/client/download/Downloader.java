@@ -259,6 +259,7 @@ public class Downloader implements Runnable
 
 	private void downloadChunks() throws IOException, UserStoppedProcessException, NoSuchAlgorithmException, UnexpectedDataException {
 		checkShouldStopProcess();
+		statistics.downloadedBytes = 0;
 
 		final int chunks = getConnectionInfo().getChunkCount();
 		for (int chunkId = 1; chunkId <= chunks; ++chunkId) {

@@ -72,18 +72,8 @@ class MainFrameTest {
 		StandIn standIn = new StandIn(dir);
 		MainFrame frame = start(standIn);
 		standIn.server.pauseMillis = 1500;
-		StartPanel startPanel = find(frame, StartPanel.class);
 		java.io.File chosen = java.nio.file.Files.createDirectories(home.resolve("chosen")).toFile();
-		SwingUtilities.invokeAndWait(() -> {
-			startPanel.setPassword(StandIn.PASSWORD);
-			try {
-				startPanel.setDestinationFolder(chosen);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		SwingUtilities.invokeLater(() -> startPanel.getBtnNext().doClick());
-		DownloadPanel downloadPanel = waitFor(frame, DownloadPanel.class);
+		DownloadPanel downloadPanel = download(frame, chosen);
 		String skipped = downloadPanel.getDownload().getConnectionInfo().getFilename();
 		click(button(downloadPanel, "$Skip"));
 		click(button(waitFor(JDialog.class, 10000), Messages.getString("confirm.skip.title"), UIManager.getString("OptionPane.yesButtonText")));
@@ -102,6 +92,45 @@ class MainFrameTest {
 
 		click(button(downloadPanel, "$Back"));
 		waitFor(frame, StartPanel.class);
+	}
+
+	@Test
+	void pauseThenResumeStartsEachFileOnce(@TempDir Path dir) throws Exception {
+		StandIn standIn = new StandIn(dir);
+		MainFrame frame = start(standIn);
+		standIn.server.pauseMillis = 1000;
+		DownloadPanel downloadPanel = download(frame, home.toFile());
+		JButton pause = button(downloadPanel, "$Pause");
+		while (!"STOP".equals(pause.getActionCommand())) {
+			Thread.sleep(50);
+		}
+		click(pause);
+		JButton resume = button(downloadPanel, "$Resume");
+		standIn.server.pauseMillis = 0;
+		click(resume);
+
+		button(downloadPanel, "$ShowFiles");
+		button(downloadPanel, "$Back");
+		for (Window w : Window.getWindows()) {
+			assertFalse(w instanceof JDialog && w.isShowing(), "a dialog opened");
+		}
+		assertArrayEquals(standIn.offered(StandIn.BIG), java.nio.file.Files.readAllBytes(home.resolve(StandIn.BIG)));
+		assertArrayEquals(standIn.offered(StandIn.SMALL), java.nio.file.Files.readAllBytes(home.resolve(StandIn.SMALL)));
+	}
+
+	/** Sets the password and the folder and presses Download, with every file ticked as the list comes. */
+	static DownloadPanel download(MainFrame frame, java.io.File folder) throws Exception {
+		StartPanel startPanel = find(frame, StartPanel.class);
+		SwingUtilities.invokeAndWait(() -> {
+			startPanel.setPassword(StandIn.PASSWORD);
+			try {
+				startPanel.setDestinationFolder(folder);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		SwingUtilities.invokeLater(() -> startPanel.getBtnNext().doClick());
+		return waitFor(frame, DownloadPanel.class);
 	}
 
 	static void click(JButton button) {

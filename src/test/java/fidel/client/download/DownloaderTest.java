@@ -122,6 +122,8 @@ class DownloaderTest {
 		assertEquals(Arrays.asList(Messages.getString("confirm.download")), yes.questions);
 		assertEquals(2, standIn.server.timesSent(1, 3));
 		assertEquals(1, standIn.server.timesSent(1, 4));
+		// the second pass counts every chunk once, so the time left never goes below zero
+		assertEquals(0, big.getStatistics().getRemainingSize());
 		assertArrayEquals(standIn.offered(StandIn.BIG), Files.readAllBytes(big.getDestinationFile().toPath()));
 
 		StandIn spoiling = new StandIn(dir.resolve("second"));
@@ -162,6 +164,7 @@ class DownloaderTest {
 		assertArrayEquals(standIn.offered(StandIn.BIG), Files.readAllBytes(restarted.getDestinationFile().toPath()));
 		assertEquals(1, standIn.server.timesSent(1, 2));
 		assertEquals(sentOfChunk4, standIn.server.timesSent(1, 4));
+		assertEquals(0, restarted.getStatistics().getRemainingSize());
 		assertEquals(Arrays.asList(), answers.errors);
 	}
 
