@@ -11,16 +11,16 @@ import javax.net.ssl.SSLSession;
 
 public class FidelConnection {
 	
-	static
-	{
-		// accept any host name for https connections
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-		    @Override
-		    public boolean verify(String hostname, SSLSession session) {
-		        return true;
-		    }
-		});
-	}
+	/**
+	 * Accepts any host name, on the connections that trust the given store alone; all other
+	 * https connections, such as the relay's, keep the default host name check.
+	 */
+	private static final HostnameVerifier ANY_HOST = new HostnameVerifier() {
+	    @Override
+	    public boolean verify(String hostname, SSLSession session) {
+	        return true;
+	    }
+	};
 
 	public static HttpsURLConnection sendHttpsPostRequest(URL url, String data,
 			SSLContext sc) throws IOException {
@@ -29,6 +29,7 @@ public class FidelConnection {
 		if (sc != null) {
 			System.out.println("Opening connection with provided SSL context");
 			result.setSSLSocketFactory(sc.getSocketFactory());
+			result.setHostnameVerifier(ANY_HOST);
 		} else {
 			System.out.println("Opening connection with default SSL context");
 		}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Path;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -12,6 +13,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import fidel.client.FidelConnection;
 import fidel.testsupport.StandIn;
 import standin.DownloadServer;
 
@@ -79,6 +81,9 @@ class RetryAndRelayTest {
 			assertEquals(StandIn.BIG, connector.getInfo().getFilename());
 			assertTrue(System.currentTimeMillis() - start < 20000, "waited before the retry");
 			assertEquals(standIn.url + "/fidelbox/index.php?request=getchunk", connector.getDownloadChunkUrl().toString());
+			// the relay's connection checks the host name: an address its certificate lacks is refused
+			URL unnamed = new URL(standIn.url.replace("localhost", "127.0.0.2") + "/fidelbox/index.php?request=getfilesforclient");
+			assertThrows(IOException.class, () -> FidelConnection.sendHttpsPostRequest(unnamed, "client_id=x", null).getResponseCode());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(before);
 			relay.stop();
