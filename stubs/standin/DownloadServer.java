@@ -11,6 +11,7 @@
  *     -cp target/fidel-client.jar standin.DownloadServer --folder DIR --client ID --password PW
  *     [--port 8443] [--chunk-size 65536] [--pause-ms 0] [--spoil SUBMISSION:CHUNK]
  *     [--url https://localhost:PORT] [--keystore stubs/certs/server.p12] [--storepass changeit]
+ *     [--write-size BYTES]
  */
 package standin;
 
@@ -73,6 +74,8 @@ public class DownloadServer {
 	/** The first sending of this chunk of this submission has one byte changed; 0 for none. */
 	public volatile long spoilSubmission;
 	public volatile int spoilChunk;
+	/** Each answer's body goes out in writes of at most this many bytes, as a slow network hands it on. */
+	public volatile int writeSize = Integer.MAX_VALUE;
 	/** Ids of the submissions whose receipt was confirmed with the right digest. */
 	public final java.util.Set<Long> confirmed = java.util.Collections.synchronizedSet(new java.util.HashSet<Long>());
 
@@ -337,7 +340,7 @@ public class DownloadServer {
 		respond(out, "application/fidel-chunk", headers, encrypted);
 	}
 
-	private static void respond(OutputStream out, String contentType, Map<String, String> headers, byte[] body)
+	private void respond(OutputStream out, String contentType, Map<String, String> headers, byte[] body)
 			throws IOException {
 		StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\n");
 		head.append("Content-Type: ").append(contentType).append("\r\n");
@@ -348,7 +351,10 @@ public class DownloadServer {
 		}
 		head.append("\r\n");
 		out.write(head.toString().getBytes("ISO-8859-1"));
-		out.write(body);
+		for (int pos = 0; pos < body.length; pos += writeSize) {
+			out.write(body, pos, Math.min(writeSize, body.length - pos));
+			out.flush();
+		}
 		out.flush();
 	}
 
@@ -395,13 +401,14 @@ public class DownloadServer {
 		if (!options.containsKey("--folder") || !options.containsKey("--client") || !options.containsKey("--password")) {
 			System.out.println("Options: --folder DIR --client ID --password PW [--port 8443] [--chunk-size 65536]"
 					+ " [--pause-ms 0] [--spoil SUBMISSION:CHUNK] [--url BASE] [--keystore stubs/certs/server.p12]"
-					+ " [--storepass changeit]");
+					+ " [--storepass changeit] [--write-size BYTES]");
 			System.exit(2);
 		}
 		int chunkSize = Integer.parseInt(option(options, "--chunk-size", "65536"));
 		DownloadServer server = new DownloadServer(new File(options.get("--folder")), options.get("--client"),
 				options.get("--password"), chunkSize);
 		server.pauseMillis = Long.parseLong(option(options, "--pause-ms", "0"));
+		server.writeSize = Integer.parseInt(option(options, "--write-size", "" + Integer.MAX_VALUE));
 		if (options.containsKey("--spoil")) {
 			String[] spoil = options.get("--spoil").split(":");
 			server.spoilSubmission = Long.parseLong(spoil[0]);

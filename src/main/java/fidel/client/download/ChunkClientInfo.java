@@ -117,9 +117,6 @@ public class ChunkClientInfo extends ChunkHeader {
 		if (state.equals(State.DECRYPTED))
 			return true;
 		
-		if (state.equals(State.VERYFIED))
-			return true;
-		
 		if (state.equals(State.READY))
 			return true;
 		

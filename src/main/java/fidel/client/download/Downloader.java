@@ -9,6 +9,7 @@ import fidel.util.FileCopy;
 import fidel.util.OrderedProperties;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -157,10 +158,12 @@ public class Downloader implements Runnable
 	 * Main routine to download, decrypt and store the file.
 	 */
 	public void run() {
+		// A second start while it runs is reported and leaves the running download alone.
+		if (isRunning) {
+			handleException(Messages.getString("error.download"), new IllegalStateException(Messages.getString("error.alreadyrunning")));
+			return;
+		}
 		try {
-			if (isRunning) {
-				throw new IllegalStateException(Messages.getString("error.alreadyrunning"));
-			}
 			isRunning = true;
 			shouldStopProcess = false;
 			if (destinationFile.exists()) {
@@ -363,7 +366,7 @@ public class Downloader implements Runnable
 			final byte[] keySalt = new byte[contentLength];
 			final InputStream in = conn.getInputStream();
 			int offset = 0;
-			while (offset < contentLength -1) {
+			while (offset < contentLength) {
 				offset += in.read(keySalt, offset, contentLength - offset);
 			}
 			in.close();
@@ -389,10 +392,10 @@ public class Downloader implements Runnable
 
 		} else if ("application/fidel-chunk-ids".equals(contentType)) {
 			final int[] chunkIds = new int[(int) (contentLength / 4)];
-			final InputStream in = conn.getInputStream();
+			final DataInputStream in = new DataInputStream(conn.getInputStream());
 			final byte[] buf = new byte[4];
 			for (int i = 0; i < chunkIds.length; i++) {
-				in.read(buf, 0, 4);
+				in.readFully(buf, 0, 4);
 				chunkIds[i] = ((buf[0] & 0xFF) << 24) | ((buf[1] & 0xFF) << 16) | ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
 			}
 			in.close();

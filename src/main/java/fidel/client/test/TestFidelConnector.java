@@ -1,5 +1,6 @@
 package fidel.client.test;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -13,8 +14,11 @@ public class TestFidelConnector
 		URLConnection conn = url.openConnection();
 		InputStream in = conn.getInputStream();
 		byte[] buf = new byte[4];
-		while (in.read(buf,0,4) > 0)
+		int read;
+		while ((read = in.read(buf,0,4)) > 0)
 		{
+			// a chunk id can arrive in pieces
+			new DataInputStream(in).readFully(buf, read, 4 - read);
 			int chunkId = ((buf[0] & 0xff) << 24) |
 			((buf[1] & 0xff) << 16) |
 		  	((buf[2] & 0xff) << 8) |

@@ -82,6 +82,8 @@ class DownloaderTest {
 		for (Downloader downloader : downloaders(standIn, answers, folder)) {
 			downloader.run();
 			assertEquals(Downloader.ProcessState.FINISHED, downloader.getState());
+			// the next file's answers come in pieces of three bytes; its key salt is read whole
+			standIn.server.writeSize = 3;
 		}
 		assertEquals(Arrays.asList(), answers.errors);
 		assertArrayEquals(standIn.offered(StandIn.BIG), Files.readAllBytes(new File(folder, StandIn.BIG).toPath()));
@@ -129,10 +131,13 @@ class DownloaderTest {
 		StandIn spoiling = new StandIn(dir.resolve("second"));
 		spoiling.server.spoilSubmission = 1;
 		spoiling.server.spoilChunk = 3;
+		// each answer comes in pieces of three bytes; the wrong chunk id is read whole
+		spoiling.server.writeSize = 3;
 		Answers no = new Answers(StandIn.PASSWORD);
 		Downloader stopped = downloaders(spoiling, no, Files.createDirectories(dir.resolve("second/received")).toFile()).get(0);
 		stopped.run();
 		assertEquals(Downloader.ProcessState.STOPPED, stopped.getState());
+		assertEquals(Arrays.asList(), no.errors);
 		assertEquals(1, no.questions.size());
 		assertFalse(stopped.getDestinationFile().exists());
 	}
@@ -155,11 +160,26 @@ class DownloaderTest {
 		assertFalse(new File(folder, StandIn.BIG).exists());
 		int sentOfChunk4 = standIn.server.timesSent(1, 4);
 
+		// a chunk saved as verified is still encrypted
+		Path partial = new File(folder, StandIn.BIG + ".fidel").toPath();
+		String saved = new String(Files.readAllBytes(partial), "ISO-8859-1");
+		assertTrue(saved.contains("chunk.1.state=DOWNLOADED"));
+		Files.write(partial, saved.replace("chunk.1.state=DOWNLOADED", "chunk.1.state=VERYFIED").getBytes("ISO-8859-1"));
+
 		// Restart: a new downloader finds the partial file and its metadata
 		Downloader restarted = downloaders(standIn, answers, folder).get(0);
 		int progress = restarted.getStatistics().getTransferProgress();
 		assertTrue(progress > 0 && progress < 100, "partial progress " + progress);
+		Thread running = new Thread(restarted);
+		running.start();
+		while (!restarted.isRunning() && running.isAlive()) {
+			Thread.sleep(5);
+		}
+		// a second start while it runs is refused and leaves the running download alone
 		restarted.run();
+		running.join(20000);
+		assertEquals(1, answers.errors.size());
+		assertEquals(Messages.getString("error.alreadyrunning"), answers.errors.remove(0).getMessage());
 		assertEquals(Downloader.ProcessState.FINISHED, restarted.getState());
 		assertArrayEquals(standIn.offered(StandIn.BIG), Files.readAllBytes(restarted.getDestinationFile().toPath()));
 		assertEquals(1, standIn.server.timesSent(1, 2));
