@@ -109,6 +109,14 @@ public class FileTableModel extends DefaultTableModel {
 	@Override
 	public void removeRow(int row) {
 		getFileTableData().remove(row);
+		// the read-only marks below the removed row move up with their rows
+		Set<Integer> shifted = new HashSet<Integer>();
+		for (Integer readonlyRow : readonlyRows) {
+			if (readonlyRow != row) {
+				shifted.add(readonlyRow > row ? readonlyRow - 1 : readonlyRow);
+			}
+		}
+		readonlyRows = shifted;
         fireTableRowsDeleted(row, row);
 	}
 	

@@ -228,6 +228,10 @@ public class StartPanel extends JPanel {
             getFilesPanel().addRefreshBtnActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
+                    // Ignored while a load is running, so that one loader fills the table.
+                    if (fidelMain.isBusy()) {
+                        return;
+                    }
                     loadFileList();
                 }
             });
@@ -613,8 +617,10 @@ public class StartPanel extends JPanel {
         int totalDownloaders = connectionInfoList.size();
         int createdDownloaders = downloaders.size();
         int currentProgress = (int) ((double) createdDownloaders / totalDownloaders * 100);
-        if (currentDownloader != null) {
-            currentProgress += (int) ((double) currentDownloader.getStatistics().getInitializationProgress() / totalDownloaders);
+        // read once: the loader thread clears the field while this runs on the event thread
+        Downloader downloader = currentDownloader;
+        if (downloader != null) {
+            currentProgress += (int) ((double) downloader.getStatistics().getInitializationProgress() / totalDownloaders);
         }
         return currentProgress;
     }

@@ -6,8 +6,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,12 +27,16 @@ class StartPanelFileListTest {
 		StartPanel panel = new StartPanel(main, standIn.url, "fidelbox", clientId, "alice", standIn.sslContext);
 		panel.setDestinationFolder(folder);
 		panel.loadFileList();
+		awaitLoaded(main);
+		return panel;
+	}
+
+	static void awaitLoaded(FidelMain main) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (main.isBusy() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		assertFalse(main.isBusy());
-		return panel;
 	}
 
 	static int progress(StartPanel panel, int row) {
@@ -71,6 +77,26 @@ class StartPanelFileListTest {
 	}
 
 	@Test
+	void refreshPressedDuringALoadIsIgnored() throws Exception {
+		StandIn standIn = new StandIn(dir);
+		standIn.server.pauseMillis = 100;
+		FidelMain main = new FidelMain(new JPanel());
+		StartPanel panel = new StartPanel(main, standIn.url, "fidelbox", StandIn.CLIENT, "alice", standIn.sslContext);
+		panel.setDestinationFolder(Files.createDirectories(dir.resolve("received")).toFile());
+		for (JButton refresh : MainFrameTest.findAll(panel, JButton.class, new java.util.ArrayList<>())) {
+			if (Messages.getString("$Refresh").equals(refresh.getText())) {
+				SwingUtilities.invokeAndWait(() -> {
+					refresh.doClick();
+					refresh.doClick();
+				});
+			}
+		}
+		awaitLoaded(main);
+		assertEquals(2, panel.getFileTable().getRowCount());
+		assertEquals(StandIn.SMALL, panel.getFileTable().getFilename(1));
+	}
+
+	@Test
 	void changedFolderRechecksEveryRow() throws Exception {
 		StandIn standIn = new StandIn(dir);
 		StartPanel panel = loaded(standIn, StandIn.CLIENT, Files.createDirectories(dir.resolve("empty")).toFile());
@@ -86,5 +112,9 @@ class StartPanelFileListTest {
 		assertTrue(progress(panel, 1) < 0);
 		assertTrue(table.isShouldDownload(1));
 		assertTrue(table.getModel().isCellEditable(1, FileTableModel.DOWNLOAD_COLUMN));
+
+		// the locked row goes; the row that moves up into its place stays editable
+		((FileTableModel) table.getModel()).removeRow(0);
+		assertTrue(table.getModel().isCellEditable(0, FileTableModel.DOWNLOAD_COLUMN));
 	}
 }
