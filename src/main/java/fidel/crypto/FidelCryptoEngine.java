@@ -191,6 +191,7 @@ public class FidelCryptoEngine
 			out.write(cipher.doFinal());
 			out.flush();
 			out.close();
+			in.close();
 		}
 		catch (IllegalBlockSizeException e)
 		{

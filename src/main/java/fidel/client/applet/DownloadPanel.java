@@ -675,8 +675,8 @@ public class DownloadPanel extends JPanel {
 	
 	/**
 	 * The downloader is set first, so the listener is registered before its thread runs. The
-	 * caller then blocks until isRunning is true, re-checking at least once a second even if a
-	 * notify is missed.
+	 * caller then blocks until isRunning is true or the thread has ended, re-checking at least once
+	 * a second even if a notify is missed.
 	 */
 	private void startDownload(Downloader downloader) throws NotEnoughDiskSpaceException, IOException, UnexpectedDataException {
 		System.out.println("Setting downloader for file "+downloader.getDestinationFile().getAbsolutePath());
@@ -687,7 +687,7 @@ public class DownloadPanel extends JPanel {
 		t.start();
 		
 		synchronized (this) {
-			while(!downloader.isRunning()){
+			while(!downloader.isRunning() && t.isAlive()){
 				System.out.println("Waiting for download of "+currentDownloader.getDestinationFile().getName()+" to start");
 				try{
 					wait(1000);

@@ -25,7 +25,11 @@ public class MainFrame extends JFrame implements ParameterizedContainer {
 		// This catch sees only failures up to scheduling. Exceptions thrown inside run() occur
 		// later on the event thread.
 		try {
-			System.setSecurityManager(null);
+			try {
+				System.setSecurityManager(null);
+			} catch (UnsupportedOperationException e) {
+				// a runtime without security managers has none to remove
+			}
 
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
