@@ -2,6 +2,7 @@ package fidel.client.applet;
 
 import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 
+import fidel.client.ClientConstants;
 import fidel.client.UserPreferencesStore;
 import fidel.client.download.Downloader;
 import fidel.client.download.UnexpectedDataException;
@@ -77,10 +78,10 @@ public class FidelMain implements ComponentListener{
 		try {
 			// The container must implement ParameterizedContainer. A ClassCastException here lands
 			// in the catch below.
-			final String paramServerHost = ((ParameterizedContainer)container).getParameter("paramServerUrl"); 
-			final String paramClientID = ((ParameterizedContainer)container).getParameter("paramClientID");
-			final String paramUserName = ((ParameterizedContainer)container).getParameter("paramUserName");
-			final String paramContextRoot = ((ParameterizedContainer)container).getParameter("paramContextRoot");
+			final String paramServerHost = ((ParameterizedContainer)container).getParameter(ClientConstants.APPLET_PARAM_SERVER_URL); 
+			final String paramClientID = ((ParameterizedContainer)container).getParameter(ClientConstants.APPLET_PARAM_CLIENT_ID);
+			final String paramUserName = ((ParameterizedContainer)container).getParameter(ClientConstants.APPLET_PARAM_USER_NAME);
+			final String paramContextRoot = ((ParameterizedContainer)container).getParameter(ClientConstants.APPLET_PARAM_CONTEXT_ROOT);
 			
 			createStartPanel(paramServerHost, paramClientID, paramUserName, paramContextRoot, getDefaultDownloadDirectory(), createSSLContext(paramUserName));
 		}catch(Throwable t){
@@ -97,7 +98,7 @@ public class FidelMain implements ComponentListener{
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 		
-		String trustStoreEncoded = ((ParameterizedContainer)container).getParameter("paramTrustStore");
+		String trustStoreEncoded = ((ParameterizedContainer)container).getParameter(ClientConstants.APPLET_PARAM_TRUSTSTORE);
 		
 		InputStream keystoreStream = new ByteArrayInputStream(Base64.decode(trustStoreEncoded));
 		keystore.load(keystoreStream, null);

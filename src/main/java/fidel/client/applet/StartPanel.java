@@ -22,6 +22,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -507,7 +508,7 @@ public class StartPanel extends JPanel {
 	private boolean checkPassword() {
         if (!FidelKeyGenerator.validatePassword(getPassword())) {
             // The tooltip lists the characters a password may contain.
-            getBtnNext().setToolTipText(Messages.getString("tooltip.passwordCharacters") + "'a'-'z', 'A'-'Z', '0'-'9', '+', ' '");
+            getBtnNext().setToolTipText(Messages.getString("tooltip.passwordCharacters") + FidelKeyGenerator.MESSAGE_PASSWORD_CHARACTER_SET);
             return false;
         }
         return true;
@@ -543,8 +544,7 @@ public class StartPanel extends JPanel {
             fc.setCurrentDirectory(File.listRoots()[0]);
         }
         int result = fc.showSaveDialog(this);
-        // 0: the user approved the selection
-        if (result == 0) {
+        if (result == JFileChooser.APPROVE_OPTION) {
             File selectedFile = fc.getSelectedFile();
             return selectedFile;
         }

@@ -1,5 +1,7 @@
 package fidel.client.download;
 
+import fidel.Constants;
+import fidel.client.ClientConstants;
 import fidel.client.applet.Messages;
 import fidel.crypto.FidelCryptoEngine;
 import fidel.crypto.FidelCryptoException;
@@ -300,12 +302,12 @@ public class Downloader implements Runnable
 				}
 				MessageDigest md5;
 				try {
-					md5 = MessageDigest.getInstance("MD5");
+					md5 = MessageDigest.getInstance(Constants.ALGORITHM_MESSAGE_DIGEST_5);
 				} catch (final NoSuchAlgorithmException e1) {
 					throw new RuntimeException(e1);
 				}
 				final InputStream in = conn.getInputStream();
-				final byte[] buf = new byte[512 * 1024];
+				final byte[] buf = new byte[ClientConstants.BUFFER_SIZE];
 				int len;
 				long processedLength = 0;
 				while ((len = in.read(buf)) > 0) {
@@ -359,10 +361,10 @@ public class Downloader implements Runnable
 		final URLConnection conn = connector.openKeySaltConnection(chunkHashes);
 		final Properties header = connector.readHeader(conn);
 		header.store(System.out, "Key Request Header:");
-		final String contentType = header.getProperty("Content-Type");
-		final int contentLength = Integer.parseInt(header.getProperty("Content-Length"));
+		final String contentType = header.getProperty(ClientConstants.HEADER_CONTENT_TYPE);
+		final int contentLength = Integer.parseInt(header.getProperty(Constants.HEADER_CONTENT_LENGTH));
 
-		if ("application/fidel-key-salt".equals(contentType)) {
+		if (Constants.MIME_TYPE_FIDEL_KEY_SALT.equals(contentType)) {
 			final byte[] keySalt = new byte[contentLength];
 			final InputStream in = conn.getInputStream();
 			int offset = 0;
@@ -370,7 +372,7 @@ public class Downloader implements Runnable
 				offset += in.read(keySalt, offset, contentLength - offset);
 			}
 			in.close();
-			String expectedKeyDigestAsHexString = header.getProperty("Key-Digest");
+			String expectedKeyDigestAsHexString = header.getProperty(Constants.HEADER_KEY_DIGEST);
 
 			final FidelKeyGenerator keyGenerator = new FidelKeyGenerator();
 			do {
@@ -390,7 +392,7 @@ public class Downloader implements Runnable
 			} while (context.getNewPassword());
 			throw new UserStoppedProcessException();
 
-		} else if ("application/fidel-chunk-ids".equals(contentType)) {
+		} else if (Constants.MIME_TYPE_FIDEL_CHUNK_IDS.equals(contentType)) {
 			final int[] chunkIds = new int[(int) (contentLength / 4)];
 			final DataInputStream in = new DataInputStream(conn.getInputStream());
 			final byte[] buf = new byte[4];
@@ -447,7 +449,7 @@ public class Downloader implements Runnable
 
 			final Cipher ciper = new FidelCryptoEngine(key).createDecryptionCipher();
 
-			final byte[] buf = new byte[512 * 1024];
+			final byte[] buf = new byte[ClientConstants.BUFFER_SIZE];
 			long rest = chunkInfo.getEncryptedLength();
 			long decryptedSizeWritten = 0;
 			long encryptedSizeRead = 0;
@@ -532,7 +534,7 @@ public class Downloader implements Runnable
 	}
 
 	private void moveChunk(final long srcPos, final long length, final long destPos) throws IOException {
-		final byte[] buf = new byte[512 * 1024];
+		final byte[] buf = new byte[ClientConstants.BUFFER_SIZE];
 		long rest = length;
 		int len;
 		long lengthWritten = 0;
@@ -681,21 +683,21 @@ public class Downloader implements Runnable
 	}
 
 	private byte[] getMessageDigest(final byte[] bytes) throws NoSuchAlgorithmException {
-		return MessageDigest.getInstance("MD5").digest(bytes);
+		return MessageDigest.getInstance(Constants.ALGORITHM_MESSAGE_DIGEST_5).digest(bytes);
 
 	}
 
 	private byte[] getMessageDigest(final File file) throws IOException {
 		MessageDigest md5 = null;
 		try {
-			md5 = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance(Constants.ALGORITHM_MESSAGE_DIGEST_5);
 		} catch (final NoSuchAlgorithmException e) {
 			handleException(file.getName() + ":" + Messages.getString("error.unknown"), e);
 			return null;
 		}
 
 		final FileInputStream fin = new FileInputStream(file);
-		final byte[] buf = new byte[512 * 1024];
+		final byte[] buf = new byte[ClientConstants.BUFFER_SIZE];
 		int len;
 		long read = 0;
 		while ((len = fin.read(buf)) >= 0) {

@@ -1,6 +1,8 @@
 package fidel.client.download;
 
+import fidel.Constants;
 import fidel.SubmissionHeader;
+import fidel.client.ClientConstants;
 import fidel.client.FidelConnection;
 
 import java.io.IOException;
@@ -94,19 +96,19 @@ public class FidelConnector {
 	}
 
 	public URL getDownloadChunkUrl() throws MalformedURLException {
-		return new URL(serverHostAddress+"/"+contextRoot+"/"+"index.php?request=getchunk");
+		return new URL(serverHostAddress+"/"+contextRoot+"/"+ClientConstants.SERVER_PATH_DOWNLOAD_CHUNK);
 	}
 	
 	public URL getDownloadKeyUrl() throws MalformedURLException {
-		return new URL(serverHostAddress+"/"+contextRoot+"/"+"index.php?request=getkey");
+		return new URL(serverHostAddress+"/"+contextRoot+"/"+ClientConstants.SERVER_PATH_DOWNLOAD_KEY);
 	}
 	
 	public URL getFilelistUrl() throws MalformedURLException {
-		return new URL(serverHostAddress+"/"+contextRoot+"/"+"index.php?request=getfilesforclient");		
+		return new URL(serverHostAddress+"/"+contextRoot+"/"+ClientConstants.SERVER_PATH_GET_FILES_FOR_CLIENT);		
 	}
 	
 	public URL getConfirmUrl() throws MalformedURLException {
-		return new URL(serverHostAddress+"/"+contextRoot+"/"+"index.php?request=confirm");
+		return new URL(serverHostAddress+"/"+contextRoot+"/"+ClientConstants.SERVER_PATH_CONFIRM_RECEIPT);
 	}
 	
 	/**
@@ -116,7 +118,7 @@ public class FidelConnector {
 	public List<ConnectionInfo> retrieveConnectionInfoList(final String clientId) throws UnexpectedDataException, IOException {
 		
 		Properties args = new Properties();
-		args.setProperty("client_id", clientId);
+		args.setProperty(ClientConstants.CLIENT_ID, clientId);
 		final String data = formatPostData(args);
 
 		// A nested getInfo that gives up after 11 attempts throws into this operation, which
@@ -240,7 +242,7 @@ public class FidelConnector {
 
 			header.store(System.out, "Renew Request Header:");
 
-			String newServerHostAddress = header.getProperty("Url");
+			String newServerHostAddress = header.getProperty(ClientConstants.HEADER_URL);
 				
 			if (newServerHostAddress == null)
 				return false;
@@ -262,8 +264,8 @@ public class FidelConnector {
 	private HttpURLConnection openRenewConnection() throws IOException {
 		
 		Properties args = new Properties();		
-		args.setProperty("client_id", clientId);
-		args.setProperty("username", userName);
+		args.setProperty(ClientConstants.CLIENT_ID, clientId);
+		args.setProperty(ClientConstants.USERNAME, userName);
 
 		String data = formatPostData(args);
 		
@@ -278,11 +280,11 @@ public class FidelConnector {
 		String chunkIdStr = String.valueOf(chunkId);
 		
 		Properties args = new Properties();
-		args.setProperty("submission-id", submissionIdStr);
+		args.setProperty(Constants.SERVLET_PARAMETER_SUBMISSION_ID, submissionIdStr);
 		// Hyphenated names, unlike "client_id" in the list and renew requests. String.valueOf
 		// sends a null clientId as "null".
-		args.setProperty("client-id", clientIdStr);
-		args.setProperty("chunk-id", chunkIdStr);
+		args.setProperty(Constants.SERVLET_PARAMETER_CLIENT_ID, clientIdStr);
+		args.setProperty(Constants.SERVLET_PARAMETER_CHUNK_ID, chunkIdStr);
 
 		String data = formatPostData(args);
 		return data;
@@ -293,12 +295,12 @@ public class FidelConnector {
 		String clientIdStr = String.valueOf(clientId);
 		
 		Properties args = new Properties();
-		args.setProperty("submission-id", submissionIdStr);
-		args.setProperty("client-id", clientIdStr);
+		args.setProperty(Constants.SERVLET_PARAMETER_SUBMISSION_ID, submissionIdStr);
+		args.setProperty(Constants.SERVLET_PARAMETER_CLIENT_ID, clientIdStr);
 		for (int i=0; i < chunkHashes.length; i++) {
 			// Chunk ids are 1-based: chunkHashes[0] becomes "chunk-message-digest.1".
 			int chunkId = i+1;
-			String key = "chunk-message-digest."+chunkId;
+			String key = Constants.SERVLET_PARAMETER_CHUNK_MD+"."+chunkId;
 			args.setProperty(key, chunkHashes[i]);
 		}
 
@@ -311,9 +313,9 @@ public class FidelConnector {
 		String clientIdStr = String.valueOf(clientId);
 		
 		Properties args = new Properties();
-		args.setProperty("submission-id", submissionIdStr);
-		args.setProperty("client-id", clientIdStr);
-		args.setProperty("plain-file-hash", plainFileHash);
+		args.setProperty(Constants.SERVLET_PARAMETER_SUBMISSION_ID, submissionIdStr);
+		args.setProperty(Constants.SERVLET_PARAMETER_CLIENT_ID, clientIdStr);
+		args.setProperty(Constants.SERVLET_PARAMETER_PLAIN_FILE_HASH, plainFileHash);
 
 		String data = formatPostData(args);
 		return data;
@@ -335,9 +337,9 @@ public class FidelConnector {
 			if (builder.length() > 0 )
 				builder.append("&");			
 
-			builder.append(URLEncoder.encode(key, "UTF8"));
+			builder.append(URLEncoder.encode(key, Constants.ENCODING_UTF8));
 			builder.append("=");
-			builder.append(URLEncoder.encode(value, "UTF8"));
+			builder.append(URLEncoder.encode(value, Constants.ENCODING_UTF8));
 		}
 		return builder.toString();
 	}

@@ -1,5 +1,7 @@
 package fidel.client.download;
 
+import fidel.client.ClientConstants;
+
 import java.io.IOException;
 
 public class IoRetryOperationExecutor {
@@ -18,7 +20,7 @@ public class IoRetryOperationExecutor {
 			} catch (IOException exception) {
 
 				++numberOfRetries;
-				if (numberOfRetries > 10) {
+				if (numberOfRetries > ClientConstants.MAX_RETRIES) {
 					System.out.println("Could not connect: Abandoning after "+(numberOfRetries-1)+" retries");
 					throw exception; // client shouldn't retry anymore
 				}
@@ -27,9 +29,9 @@ public class IoRetryOperationExecutor {
 
 				// Failed recovery waits 30 seconds; an interrupt only cuts the wait short.
 				if (!op.doRecovery()) {
-					System.out.println("Waiting "+(30*1000)+" milliseconds before retry");
+					System.out.println("Waiting "+ClientConstants.SLEEP_MILLIS_BEFORE_RETRY+" milliseconds before retry");
 					try {
-						Thread.sleep(30*1000);
+						Thread.sleep(ClientConstants.SLEEP_MILLIS_BEFORE_RETRY);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
