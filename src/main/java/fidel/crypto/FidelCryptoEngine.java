@@ -58,8 +58,7 @@ public class FidelCryptoEngine
 		try
 		{
 			Cipher cipher = createEncryptionCipher();
-			byte[] result = cipher.doFinal(bytes);
-			return result;
+			return cipher.doFinal(bytes);
 		}
 		catch (IllegalBlockSizeException e)
 		{
@@ -77,8 +76,7 @@ public class FidelCryptoEngine
 		try
 		{
 			Cipher cipher = createEncryptionCipher();
-			byte[] result = cipher.doFinal(bytes, offset, length);
-			return result;
+			return cipher.doFinal(bytes, offset, length);
 		}
 		catch (IllegalBlockSizeException e)
 		{
@@ -95,8 +93,7 @@ public class FidelCryptoEngine
 		try
 		{
 			Cipher cipher = createDecryptionCipher();
-			byte[] result = cipher.doFinal(bytes);
-			return result;
+			return cipher.doFinal(bytes);
 		}
 		catch (IllegalBlockSizeException e)
 		{

@@ -41,8 +41,7 @@ public class FidelKeyGenerator
 		}
 		System.arraycopy(decode, 0, encodedKeyBytes, 0, 9);
 
-		FidelKey key = new FidelKey(encodedKeyBytes); 
-		return key;
+		return new FidelKey(encodedKeyBytes);
 	}
 	
 	

@@ -283,8 +283,7 @@ public class DownloadPanel extends JPanel {
     }
 
 	private String formatState(ProcessState state) {
-	    String result = Messages.getString(state.name());
-		return result;
+	    return Messages.getString(state.name());
     }
 
 	private String formatBytes(long bytes) {
@@ -295,16 +294,14 @@ public class DownloadPanel extends JPanel {
 		for (i = 0; i < SIZE_LABLES.length && newSize >= 1024; newSize /= 1024.0, i++) {
 
 		}
-		String result = format.format(newSize) + " " + SIZE_LABLES[i];
-		return result;
+		return format.format(newSize) + " " + SIZE_LABLES[i];
 	}
 
 	private String formatBytesPerSecond(double transferRate) {
 		// The rate is treated as bytes per millisecond. For example, 2.048 becomes 2048 bytes per
 		// second, shown as 2 KB/sec.
 		double value = (transferRate*1000)/1024;
-		String result = format.format(value)+" "+Messages.getString("$KB/SEC");
-		return result;
+		return format.format(value)+" "+Messages.getString("$KB/SEC");
 	}
 
 	private JPanel getOverallStatusPanel() {

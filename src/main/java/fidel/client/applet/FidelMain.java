@@ -112,12 +112,7 @@ public class FidelMain implements ComponentListener{
 	}
 
 	private void createStartPanel(String aServerUrl, String aClientId, String aUserName, String aContextRoot, File initialDownloadDirectory, SSLContext sc) throws IOException, UnexpectedDataException {
-		final String serverUrl = aServerUrl;
-		final String clientId = aClientId;
-		final String userName = aUserName;
-		final String contextRoot = aContextRoot;
-		
-		startPanel = new StartPanel(this, serverUrl, contextRoot, clientId, userName, sc);
+		startPanel = new StartPanel(this, aServerUrl, aContextRoot, aClientId, aUserName, sc);
 		startPanel.setDestinationFolder(initialDownloadDirectory);
 		
 		showPanel(startPanel);
@@ -164,20 +159,20 @@ public class FidelMain implements ComponentListener{
 					if (totalSize > 0) {
 						// The page script is called only when running as an applet. A failure is
 						// logged and the download still proceeds.
-						if (FidelMain.this.container instanceof Applet) {
+						if (container instanceof Applet) {
 							try {
 								JSObject win = JSObject
-										.getWindow((Applet) FidelMain.this.container);
+										.getWindow((Applet) container);
 								win.eval("showAds();");
 							} catch (Exception e1) {
 								System.out.println("Call to JavaScript function showAds() failed: " + e1);
 								e1.printStackTrace();
 							}
 						}
-						FidelMain.this.openDownloadPanel(downloaderSet, totalSize);
+						openDownloadPanel(downloaderSet, totalSize);
 					}
 				}catch(Throwable t){
-					FidelMain.this.handleException(Messages.getString("error.unknown"), t);
+					handleException(Messages.getString("error.unknown"), t);
 				}
 			}
 		});

@@ -51,7 +51,7 @@ public class FileTableModel extends DefaultTableModel {
 		// Out-of-range indices return null rather than throwing. isShouldDownload relies on null
 		// meaning "not selected".
 		if (columnIndex < getColumnCount() && rowIndex < getRowCount()){
-			return ((Object[])getFileTableData().get(rowIndex))[columnIndex];
+			return getFileTableData().get(rowIndex)[columnIndex];
 		} else {
 			return null;
 		}
@@ -75,7 +75,7 @@ public class FileTableModel extends DefaultTableModel {
 			fireTableRowsInserted(firstRow, lastRow - 1);
 		}
 		
-		((Object[])getFileTableData().get(rowIndex))[columnIndex] = value;
+		getFileTableData().get(rowIndex)[columnIndex] = value;
 		fireTableCellUpdated(rowIndex, columnIndex);
 	}
 	

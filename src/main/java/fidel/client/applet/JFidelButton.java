@@ -51,15 +51,14 @@ public class JFidelButton extends JButton {
 
 			// Only enabled buttons get the hover underline.
 			public void mouseEntered(MouseEvent e) {
-				if (JFidelButton.this.isEnabled()) {
-					JFidelButton.this.setText("<html><u>" + JFidelButton.this.myText
-							+ "</u></html>");
+				if (isEnabled()) {
+					setText("<html><u>" + myText + "</u></html>");
 				}
 			}
 
 			public void mouseExited(MouseEvent e) {
-				if (JFidelButton.this.isEnabled()) {
-					JFidelButton.this.setText(JFidelButton.this.myText);
+				if (isEnabled()) {
+					setText(myText);
 				}
 			}
 

@@ -348,9 +348,9 @@ public class StartPanel extends JPanel {
     private JButton getBtnChooseDestinationFile() {
         if (btnChooseDestinationFile == null) {
             btnChooseDestinationFile = new JButton(Messages.getString("$Change"));
-            btnChooseDestinationFile.addActionListener(new java.awt.event.ActionListener() {
+            btnChooseDestinationFile.addActionListener(new ActionListener() {
                 @Override
-                public void actionPerformed(java.awt.event.ActionEvent e) {
+                public void actionPerformed(ActionEvent e) {
                     // Ignored while a load is running, because the loader is still filling the
                     // downloader map that setDestinationFolder walks.
                     if (fidelMain.isBusy()) {
@@ -545,8 +545,7 @@ public class StartPanel extends JPanel {
         }
         int result = fc.showSaveDialog(this);
         if (result == JFileChooser.APPROVE_OPTION) {
-            File selectedFile = fc.getSelectedFile();
-            return selectedFile;
+            return fc.getSelectedFile();
         }
 
         return null;

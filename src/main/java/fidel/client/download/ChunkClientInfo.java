@@ -38,21 +38,19 @@ public class ChunkClientInfo extends ChunkHeader {
 		if (!super.parse(properties, chunkId))
 			return false;
 
-		Object encryptedMessageDigestProperty = null;
-		Object stateProperty = null;
-		encryptedMessageDigestProperty = properties.getProperty("chunk."+this.chunkId+".encryptedMessageDigest");
-		stateProperty = properties.getProperty("chunk." + this.chunkId + ".state");
+		String encryptedMessageDigestProperty = properties.getProperty("chunk."+this.chunkId+".encryptedMessageDigest");
+		String stateProperty = properties.getProperty("chunk." + this.chunkId + ".state");
 
 		// A missing digest rejects the chunk even when the common properties parsed.
 		if (encryptedMessageDigestProperty == null)
 			return false;
 
-		encryptedMessageDigest = encryptedMessageDigestProperty.toString();
+		encryptedMessageDigest = encryptedMessageDigestProperty;
 		
 		// No state property means a fresh chunk, so DOWNLOADING. An unknown name makes valueOf
 		// throw IllegalArgumentException rather than returning false.
 		if (stateProperty != null)
-			state = State.valueOf(stateProperty.toString());
+			state = State.valueOf(stateProperty);
 		else
 			state = State.DOWNLOADING;
 		

@@ -333,7 +333,7 @@ public class Downloader implements Runnable
 				saveChunkInfo(chunkInfo);
 				final long duration = System.currentTimeMillis() - startTime;
 				statistics.transferRate = ((double) processedLength) / duration;
-				return new Boolean(true);
+				return Boolean.TRUE;
 			}
 		});
 
@@ -393,7 +393,7 @@ public class Downloader implements Runnable
 			throw new UserStoppedProcessException();
 
 		} else if (Constants.MIME_TYPE_FIDEL_CHUNK_IDS.equals(contentType)) {
-			final int[] chunkIds = new int[(int) (contentLength / 4)];
+			final int[] chunkIds = new int[contentLength / 4];
 			final DataInputStream in = new DataInputStream(conn.getInputStream());
 			final byte[] buf = new byte[4];
 			for (int i = 0; i < chunkIds.length; i++) {
@@ -706,8 +706,7 @@ public class Downloader implements Runnable
 			statistics.initializationProgress = (int) (((double) read / fileBlockLength) * 50);
 		}
 		fin.close();
-		final byte[] result = md5.digest();
-		return result;
+		return md5.digest();
 	}
 
 	private String[] getEncryptedMessageDigestsForAllChunks() throws IOException, UnexpectedDataException {
@@ -715,8 +714,7 @@ public class Downloader implements Runnable
 		final String[] result = new String[chunks];
 		for (int i = 0; i < result.length; i++) {
 			final int chunkId = i + 1;
-			final ChunkClientInfo info;
-			info = loadChunkClientInfo(chunkId);
+			final ChunkClientInfo info = loadChunkClientInfo(chunkId);
 			result[i] = info.getEncryptedMessageDigest();
 		}
 		return result;
@@ -766,8 +764,7 @@ public class Downloader implements Runnable
 
 			@Override
 			public int read() throws IOException {
-				final int result = raFile.read();
-				return result;
+				return raFile.read();
 			}
 		};
 		
@@ -822,7 +819,7 @@ public class Downloader implements Runnable
 		}
 
 		public double getTransferRate() {
-			return statistics.transferRate;
+			return transferRate;
 		}
 
 		public long getRemainingSize() {
@@ -833,26 +830,22 @@ public class Downloader implements Runnable
 			if (transferRate == 0.0) {
 				return Long.MAX_VALUE;
 			}
-			final double result = getRemainingSize() / transferRate;
-			return (long) result;
+			return (long) (getRemainingSize() / transferRate);
 		}
 
 		public int getTransferProgress() {
 			final double percentageBytes = (double) downloadedBytes / fileBlockLength;
-			final int result = (int) (100 * percentageBytes);
-			return result;
+			return (int) (100 * percentageBytes);
 		}
 
 		public int getDecryptionProgress() {
 			final double percentageBytes = (double) decryptedBytes / filePlainLength;
-			final int result = (int) (100 * percentageBytes);
-			return result;
+			return (int) (100 * percentageBytes);
 		}
 
 		public int getCleanUpProgress() {
 			final double percentageBytes = (double) cleanedUpBytes / filePlainLength;
-			final int result = (int) (100 * percentageBytes);
-			return result;
+			return (int) (100 * percentageBytes);
 		}
 
 		public long getFileEncyptedLength() {

@@ -55,9 +55,8 @@ public class FidelConnector {
 					System.out.println("Loading connection info data");
 					String data = formatChunkRequestData(1);
 					
-					URLConnection conn = null;
 					SubmissionHeader submissionInfo = null;							
-					conn = FidelConnection.sendHttpsPostRequest(getDownloadChunkUrl(), data, sslContext);
+					URLConnection conn = FidelConnection.sendHttpsPostRequest(getDownloadChunkUrl(), data, sslContext);
 					
 					System.out.println("Received response, type="+conn.getContentType());
 					
@@ -176,27 +175,21 @@ public class FidelConnector {
 
 		String data = formatKeyRequestData(chunkHashes);
 		
-		URLConnection result = FidelConnection.sendHttpsPostRequest(getDownloadKeyUrl(), data, sslContext);
-
-		return result;
+		return FidelConnection.sendHttpsPostRequest(getDownloadKeyUrl(), data, sslContext);
 	}
 
 	public URLConnection openChunkConnection(int chunkId) throws IOException {
 				
 		String data = formatChunkRequestData(chunkId);
 
-		URLConnection result = FidelConnection.sendHttpsPostRequest(getDownloadChunkUrl(), data, sslContext);
-
-		return result;
+		return FidelConnection.sendHttpsPostRequest(getDownloadChunkUrl(), data, sslContext);
 	}
 	
 	public URLConnection openConfirmConnection(String plainFileHash) throws IOException {
 				
 		String data = formatConfirmRequestData(plainFileHash);
 
-		URLConnection result = FidelConnection.sendHttpsPostRequest(getConfirmUrl(), data, sslContext);
-
-		return result;
+		return FidelConnection.sendHttpsPostRequest(getConfirmUrl(), data, sslContext);
 	}
 
 	/**
@@ -269,9 +262,7 @@ public class FidelConnector {
 
 		String data = formatPostData(args);
 		
-		HttpURLConnection connection = FidelConnection.sendHttpsPostRequest(new URL("https://www.relaybox.example/server.php?request=getuserip"), data, null);
-
-		return connection;
+		return FidelConnection.sendHttpsPostRequest(new URL("https://www.relaybox.example/server.php?request=getuserip"), data, null);
 	}
 	
 	private String formatChunkRequestData(int chunkId) throws UnsupportedEncodingException {
@@ -286,8 +277,7 @@ public class FidelConnector {
 		args.setProperty(Constants.SERVLET_PARAMETER_CLIENT_ID, clientIdStr);
 		args.setProperty(Constants.SERVLET_PARAMETER_CHUNK_ID, chunkIdStr);
 
-		String data = formatPostData(args);
-		return data;
+		return formatPostData(args);
 	}
 	
 	private String formatKeyRequestData(String[] chunkHashes) throws UnsupportedEncodingException {
@@ -304,8 +294,7 @@ public class FidelConnector {
 			args.setProperty(key, chunkHashes[i]);
 		}
 
-		String data = formatPostData(args);
-		return data;
+		return formatPostData(args);
 	}
 
 	private String formatConfirmRequestData(String plainFileHash) throws IOException {
@@ -317,8 +306,7 @@ public class FidelConnector {
 		args.setProperty(Constants.SERVLET_PARAMETER_CLIENT_ID, clientIdStr);
 		args.setProperty(Constants.SERVLET_PARAMETER_PLAIN_FILE_HASH, plainFileHash);
 
-		String data = formatPostData(args);
-		return data;
+		return formatPostData(args);
 	}
 	
 	/**
