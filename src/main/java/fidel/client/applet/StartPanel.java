@@ -262,12 +262,12 @@ public class StartPanel extends JPanel {
             infoPanel = new JPanel();
             infoPanel.setOpaque(false);
             infoPanel.setLayout(new BorderLayout(0, 0));
-            infoPanel.add(getScrollPane_1(), BorderLayout.CENTER);
+            infoPanel.add(getScrollPane(), BorderLayout.CENTER);
         }
         return infoPanel;
     }
 
-    private JScrollPane getScrollPane_1() {
+    private JScrollPane getScrollPane() {
         if (scrollPane == null) {
             scrollPane = new JScrollPane();
             scrollPane.setOpaque(false);
